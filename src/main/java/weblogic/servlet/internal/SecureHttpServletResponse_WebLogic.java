@@ -151,7 +151,7 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 				if(strBuf.substring(i,i+7).equals("<SCRIPT")){
 					b=strBuf.indexOf('>',i+7);
 					if (b>0){
-						pos = strBuf.indexOf("SRC");
+						pos = strBuf.indexOf("SRC", i+7);
 						if (pos < b) {
 							String keyword =  orgBuf.substring(i, b+1);
 							if (dupMap.get(keyword)== null){
@@ -401,7 +401,7 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 		}else if( vf_str.equals("21")) {
 			sb.append("\nvar randomkey=\"\";\n");
 			sb.append("randomkey +=\"");
-			sb.append(new String(((String)clientProp.get("ClientRNServerR"))).replaceAll("\\n",""));
+			sb.append(new String((byte[])clientProp.get("ClientRNServerR")).replaceAll("\\n",""));
 			sb.append("\\n");
 			sb.append("\";\n");
 			sb.append("document.write(vf21forIdecrypt(clientenc, randomkey));\n</script>");
