@@ -1,6 +1,5 @@
 package weblogic.servlet.internal;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,6 +53,11 @@ public class SecureHttpServletResponse_WebLogicTest {
 				secureMode, nonce, client, conf, pms, true, iver);
 	}
 
+	// vf "10" with client_sessionkey given
+	SecureHttpServletResponse_WebLogic withKey(boolean deflater) {
+		return wrapper(deflater, "10", false, null, client("client_sessionkey", b64(KEY)), null, null);
+	}
+
 	static Properties client(String name, byte[] value) {
 		Properties p = new Properties();
 		p.put(name, value);
@@ -91,12 +95,12 @@ public class SecureHttpServletResponse_WebLogicTest {
 
 	@Test
 	public void pageWrittenWithWriterGoesOutAsPlainTagsThenEncryptedScript() throws Exception {
-		assertPageSent(flush(wrapper(false, "10", false, null, client("client_sessionkey", b64(KEY)), null, null)));
+		assertPageSent(flush(withKey(false)));
 	}
 
 	@Test
 	public void pageWrittenWithOutputStreamGoesOutTheSameWay() throws Exception {
-		SecureHttpServletResponse_WebLogic r = wrapper(false, "10", false, null, client("client_sessionkey", b64(KEY)), null, null);
+		SecureHttpServletResponse_WebLogic r = withKey(false);
 		r.getOutputStream().write(PAGE.getBytes());
 		r.flushBuffer();
 		assertPageSent(sent.toString());
@@ -141,13 +145,13 @@ public class SecureHttpServletResponse_WebLogicTest {
 	@Test
 	public void dataEncryptAlgChoosesTheCipher() throws Exception {
 		conf.setProperty("DataEncryptAlg", "AES/CBC/PKCS5Padding");
-		String out = flush(wrapper(false, "10", false, null, client("client_sessionkey", b64(KEY)), null, null));
+		String out = flush(withKey(false));
 		assertEquals(PAGE, new String(decrypt(out, "AES/CBC/PKCS5Padding", KEY, IV)));
 	}
 
 	@Test
 	public void deflaterCompressesThePageForIdecryptWithGunzip() throws Exception {
-		String out = flush(wrapper(true, "10", false, null, client("client_sessionkey", b64(KEY)), null, null));
+		String out = flush(withKey(true));
 		assertTrue(out.contains("document.write(IdecryptWithGunzip(clientenc));"));
 		assertEquals(PAGE, new String(new Compress().gunzip(decrypt(out, SEED, KEY, IV))));
 	}
@@ -172,7 +176,7 @@ public class SecureHttpServletResponse_WebLogicTest {
 
 	@Test
 	public void headerScriptsComeWithTheFirstResponseOnly() throws Exception {
-		SecureHttpServletResponse_WebLogic r = wrapper(false, "10", false, null, client("client_sessionkey", b64(KEY)), null, null);
+		SecureHttpServletResponse_WebLogic r = withKey(false);
 		assertTrue(r.encryptResponse("one".getBytes()).startsWith(HEADER_SCRIPT));
 		assertFalse(r.encryptResponse("two".getBytes()).contains("/js/decrypt.js"));
 	}
