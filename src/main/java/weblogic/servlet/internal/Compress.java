@@ -19,6 +19,7 @@ public class Compress {
 
 			dos.write(byteBuf, 0, byteBuf.length);
 			dos.finish();
+			dos.close();
 
 			return baos.toByteArray();
 		} catch (Exception e) {
@@ -43,6 +44,7 @@ public class Compress {
 			while ((size = iis.read(out, 0, 32768)) != -1) {
 				baos.write(out, 0, size);
 			}
+			iis.close();
 
 			return baos.toByteArray();
 

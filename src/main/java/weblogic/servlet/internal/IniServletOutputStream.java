@@ -20,14 +20,17 @@ public class IniServletOutputStream extends ServletOutputStream {
 	byteOut.flush() ;
     }
     public void write(byte[] b) throws IOException{
+	iss.flush() ; // print() 로 쓴 글자가 먼저 나가도록
 	byteOut.write(b) ;
     }
 
     public void write(byte[] b, int off, int len) throws IOException{
+	iss.flush() ;
 	byteOut.write(b, off, len) ;
     }
 
     public void write(int b) throws IOException{
+	iss.flush() ;
 	byteOut.write(b) ;
     }
 

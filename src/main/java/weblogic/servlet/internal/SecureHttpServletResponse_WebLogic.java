@@ -141,7 +141,10 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 			byte[] data=servletOut.getBytes();
 			
 			String orgBuf = new String(data);
-			String strBuf = orgBuf.toUpperCase();
+			// 한 글자씩 대문자로 바꾼다. toUpperCase()는 ß 를 SS 로 늘려 strBuf 의 위치가 orgBuf 와 어긋난다.
+			char[] upper = orgBuf.toCharArray();
+			for(int k=0;k<upper.length;k++) upper[k] = Character.toUpperCase(upper[k]);
+			String strBuf = new String(upper);
 			StringBuffer outBuf=new StringBuffer();
 			HashMap dupMap = new HashMap();
 
@@ -152,7 +155,7 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 					b=strBuf.indexOf('>',i+7);
 					if (b>0){
 						pos = strBuf.indexOf("SRC", i+7);
-						if (pos < b) {
+						if (pos > 0 && pos < b) {
 							String keyword =  orgBuf.substring(i, b+1);
 							if (dupMap.get(keyword)== null){
 								outBuf.append(keyword);
@@ -162,7 +165,7 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 							}
 						}
 					}
-					i = b+1; 
+					if (b>0) i = b; 
 				}else if(strBuf.substring(i,i+5).equals("<LINK")){
 					b=strBuf.indexOf('>',i+5);
 					if (b>0){
@@ -173,12 +176,12 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 							dupMap.put(keyword, new Boolean(true));
 						}
 					}
-					i = b+1; 
+					if (b>0) i = b; 
 				}else if(strBuf.substring(i,i+5).equals("<META")){
 					b=strBuf.indexOf('>',i+5);
 					if (b>0){
 						pos = strBuf.indexOf("CONTENT-TYPE", i+5);
-						if (pos < b) {
+						if (pos > 0 && pos < b) {
 							String keyword = orgBuf.substring(i, b+1);
 							if (dupMap.get(keyword)== null){
 								outBuf.append(keyword);
@@ -187,7 +190,7 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 							}
 						}
 					}
-					i = b+1; 
+					if (b>0) i = b; 
 				}
 			}
 			dupMap.clear();
@@ -263,7 +266,7 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 		alg = confProp.getProperty("DataEncryptAlg", "SEED/CBC/PKCS5Padding");
 		
 		if(vf_str.equals("21")){
-			if(iver_str.equals("100")) {
+			if("100".equals(iver_str)) {
 				byteSessionKey = (byte[])clientProp.get("ClientRNServerR");
 				try {
 					byteSessionKey = Base64Util.decode(byteSessionKey);

@@ -101,9 +101,21 @@ public class SecureHttpServletResponse_WebLogicTest {
 	@Test
 	public void pageWrittenWithOutputStreamGoesOutTheSameWay() throws Exception {
 		SecureHttpServletResponse_WebLogic r = withKey(false);
-		r.getOutputStream().write(PAGE.getBytes());
+		// print() and write() mixed keep their order
+		r.getOutputStream().print(PAGE.substring(0, 6));
+		r.getOutputStream().write(PAGE.substring(6).getBytes());
 		r.flushBuffer();
 		assertPageSent(sent.toString());
+	}
+
+	// a tag right after another's '>', tags after a 'ß' (which toUpperCase() makes two letters),
+	// and a tag left open at the end, which must not make the scan go round forever
+	@Test(timeout = 10000)
+	public void plainTagsAreFoundWhereverTheyStand() throws Exception {
+		SecureHttpServletResponse_WebLogic r = withKey(false);
+		r.getWriter().print("<title>Straße</title><link href=\"a.css\"><link href=\"b.css\"><script src=\"c.js\"");
+		r.flushBuffer();
+		assertTrue(sent.toString(), sent.toString().startsWith("<link href=\"a.css\">\n<link href=\"b.css\">\n\n" + HEADER_SCRIPT));
 	}
 
 	@Test
@@ -158,7 +170,7 @@ public class SecureHttpServletResponse_WebLogicTest {
 
 	@Test
 	public void vf21SendsClientRNServerRAsRandomKey() throws Exception {
-		String out = flush(wrapper(false, "21", false, null, client("ClientRNServerR", b64(KEY)), null, ""));
+		String out = flush(wrapper(false, "21", false, null, client("ClientRNServerR", b64(KEY)), null, null));
 		assertTrue(out, out.contains("randomkey +=\"" + new String(b64(KEY)) + "\\n\";\n"
 				+ "document.write(vf21forIdecrypt(clientenc, randomkey));"));
 		assertEquals(PAGE, new String(decrypt(out, SEED, KEY, IV)));
