@@ -419,10 +419,9 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 
 	private SecretKey parseSecretKey(String alg, byte[] bytes) throws Exception{
 		//여기서 alg는 SEED/CBC/NoPadding 이런식으로 넘어옴
-		INICipher iniCipher = null;
 		SecretKey sk = null;
 		try{
-			sk = iniCipher.Symmetric_makeSessionKey(bytes,alg,"Initech");
+			sk = INICipher.Symmetric_makeSessionKey(bytes,alg,"Initech");
 		}catch(Exception e){
 			String newAlg = null;
 			int k = 2;
@@ -448,14 +447,13 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 		byte[] bytes2 = new byte[16];
 		byte[] iv_by_pms = new byte[16];
 		byte[] seed2 = new byte[64];
-		INIMessageDigest md = null;
 		
 		for(int i=0;i<64;i++) {
 			seed2[i] = (byte)(seed[i]^0xFF);
 		}
 		
 		try {
-			hashpms = md.doDigest(seed2, hash);
+			hashpms = INIMessageDigest.doDigest(seed2, hash);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -478,10 +476,9 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 
 	private byte[] encryptByte(byte[] bytes, String alg, Key key) throws Exception{
 		byte[] bytes2 = null;
-		INICipher iniCipher = null;
 
 		try{
-			bytes2 = iniCipher.Symmetric_encrypt(key,IV_SPEC, alg, bytes);
+			bytes2 = INICipher.Symmetric_encrypt(key,IV_SPEC, alg, bytes);
 		}catch(Exception e){
 			throw new Exception("alg:" + alg + ", trace:" + e.getMessage());
 		}
