@@ -293,7 +293,7 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 					if(c_sKey == null){
 						throw new Exception("CLIENT SESSIONKEY is null.");
 					}	
-			    	byteSessionKey = XOR(nonce_secretkey,(byte[])clientProp.get("client_sessionkey"));	
+			    	byteSessionKey = XOR(nonce_secretkey,c_sKey);	
 				} 
 		    	
 		    	
@@ -374,7 +374,6 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 	
 	public String makeJavaScript(String data, String []scripts, String sep, boolean headerFlag)
 	{
-		String scriptStr = null;
 		StringBuffer sb = null;
 		StringTokenizer sToken = null;
 		sb = new StringBuffer();
@@ -412,9 +411,7 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 			sb.append("document.write(Idecrypt(clientenc));\n</script>");	
 		}//end if
 
-		scriptStr = sb.toString();
-
-		return scriptStr;
+		return sb.toString();
 	}
 
 	private SecretKey parseSecretKey(String alg, byte[] bytes) throws Exception{
@@ -424,7 +421,6 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 			sk = INICipher.Symmetric_makeSessionKey(bytes,alg,"Initech");
 		}catch(Exception e){
 			String newAlg = null;
-			int k = 2;
 			while(true){
 				if(newAlg == null){
 					throw new Exception("alg:" + alg + ", newAlg:" + newAlg + ", trace:" + e.getMessage());
@@ -434,7 +430,6 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 					sk = parseSecretKey(newAlg,bytes);
 					return sk;
 				}catch(Exception ee){
-					++k;
 				}
 			}
 		}//end try
@@ -475,15 +470,11 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 	}
 
 	private byte[] encryptByte(byte[] bytes, String alg, Key key) throws Exception{
-		byte[] bytes2 = null;
-
 		try{
-			bytes2 = INICipher.Symmetric_encrypt(key,IV_SPEC, alg, bytes);
+			return INICipher.Symmetric_encrypt(key,IV_SPEC, alg, bytes);
 		}catch(Exception e){
 			throw new Exception("alg:" + alg + ", trace:" + e.getMessage());
 		}
-
-		return bytes2;
 	}
 
 	public byte[] XOR(byte[] key, byte[] security) {
