@@ -236,7 +236,7 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 
 			bytes = Base64Util.encode(bytes);
 
-			str = newStringFromClient(bytes);
+			str = newStringForClient(bytes);
 
 			str = makeJavaScript(str, scripts, LINE_SEPARATOR, jsHeaderFlag);
 
@@ -351,7 +351,7 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 	    
 	    return bytes;
 	}
-	private String newStringFromClient(byte[] bytes) {
+	private String newStringForClient(byte[] bytes) {
 		String encodingFlag = null;
 		String encodingTo = null;
 		
@@ -439,34 +439,34 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 	
 	private byte[] generateSecretKeyServerToClient(byte[] seed, String hash){
 		byte[] hashpms = new byte[32];
-		byte[] bytes2 = new byte[16];
+		byte[] key_by_pms = new byte[16];
 		byte[] iv_by_pms = new byte[16];
-		byte[] seed2 = new byte[64];
+		byte[] inverted_seed = new byte[64];
 		
 		for(int i=0;i<64;i++) {
-			seed2[i] = (byte)(seed[i]^0xFF);
+			inverted_seed[i] = (byte)(seed[i]^0xFF);
 		}
 		
 		try {
-			hashpms = INIMessageDigest.doDigest(seed2, hash);
+			hashpms = INIMessageDigest.doDigest(inverted_seed, hash);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
 		// 해시값의 앞 16바이트는 키, 뒤 16바이트는 IV 로 사용
-		System.arraycopy(hashpms, 0, bytes2, 0, 16);
+		System.arraycopy(hashpms, 0, key_by_pms, 0, 16);
 		System.arraycopy(hashpms, 16, iv_by_pms, 0, 16);
 		
 		IV_SPEC = new byte[16];
 		System.arraycopy(iv_by_pms, 0, IV_SPEC, 0, 16);
 		
 		try {
-			bytes2 = Base64Util.encode(bytes2);
+			key_by_pms = Base64Util.encode(key_by_pms);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
-		return bytes2;
+		return key_by_pms;
 	}
 
 	private byte[] encryptByte(byte[] bytes, String alg, Key key) throws Exception{
