@@ -41,7 +41,7 @@ public class Compress {
 			int size = 0;
 			byte[] out = new byte[32768];
 
-			while ((size = iis.read(out, 0, 32768)) != -1) {
+			while ((size = iis.read(out, 0, out.length)) != -1) {
 				baos.write(out, 0, size);
 			}
 			iis.close();

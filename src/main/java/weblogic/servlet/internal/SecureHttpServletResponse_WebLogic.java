@@ -443,7 +443,7 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 		byte[] iv_by_pms = new byte[16];
 		byte[] inverted_seed = new byte[64];
 		
-		for(int i=0;i<64;i++) {
+		for(int i=0;i<inverted_seed.length;i++) {
 			inverted_seed[i] = (byte)(seed[i]^0xFF);
 		}
 		
@@ -454,11 +454,11 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 		}
 		
 		// 해시값의 앞 16바이트는 키, 뒤 16바이트는 IV 로 사용
-		System.arraycopy(hashpms, 0, key_by_pms, 0, 16);
-		System.arraycopy(hashpms, 16, iv_by_pms, 0, 16);
+		System.arraycopy(hashpms, 0, key_by_pms, 0, key_by_pms.length);
+		System.arraycopy(hashpms, key_by_pms.length, iv_by_pms, 0, iv_by_pms.length);
 		
 		IV_SPEC = new byte[16];
-		System.arraycopy(iv_by_pms, 0, IV_SPEC, 0, 16);
+		System.arraycopy(iv_by_pms, 0, IV_SPEC, 0, IV_SPEC.length);
 		
 		try {
 			key_by_pms = Base64Util.encode(key_by_pms);
