@@ -164,8 +164,8 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 								dupMap.put(keyword, new Boolean(true));
 							}
 						}
+						i = b;
 					}
-					if (b>0) i = b; 
 				}else if(strBuf.substring(i,i+5).equals("<LINK")){
 					b=strBuf.indexOf('>',i+5);
 					if (b>0){
@@ -175,8 +175,8 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 							outBuf.append('\n');
 							dupMap.put(keyword, new Boolean(true));
 						}
+						i = b;
 					}
-					if (b>0) i = b; 
 				}else if(strBuf.substring(i,i+5).equals("<META")){
 					b=strBuf.indexOf('>',i+5);
 					if (b>0){
@@ -189,8 +189,8 @@ public class SecureHttpServletResponse_WebLogic extends ServletResponseImpl impl
 								dupMap.put(keyword, new Boolean(true));
 							}
 						}
+						i = b;
 					}
-					if (b>0) i = b; 
 				}
 			}
 			dupMap.clear();
